@@ -1,0 +1,89 @@
+package com.valrotor;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.defaults.DefaultReactHost;
+import com.facebook.react.defaults.DefaultReactNativeHost;
+import com.facebook.react.soloader.OpenSourceMergedSoMapping;
+import com.facebook.soloader.SoLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import player.PlayerPackage;
+import player.PlayerSupportPackage;
+
+import s3.n_2;
+
+public final class MainApplication extends Application implements ReactApplication {
+
+
+  private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
+    @Override
+    public boolean getUseDeveloperSupport() {
+
+      return false;
+    }
+
+    @Override
+    protected List getPackages() {
+      // The two player packages are appended after the autolinked ones.
+      ArrayList<ReactPackage> newArrayList = new PackageList(this).getPackages();
+      List<ReactPackage> mutableList = n_2.j0(newArrayList);
+      mutableList.add(new PlayerPackage());
+      mutableList.add(new PlayerSupportPackage());
+      return mutableList;
+    }
+
+    @Override
+    protected String getJSMainModuleName() {
+      return "index";
+    }
+
+    // Never assigned here, so it stays false and isNewArchEnabled always reports false.
+    private boolean newArchEnabled;
+    private final boolean hermesEnabled;
+
+    @Override
+    protected boolean isNewArchEnabled() {
+
+      return newArchEnabled;
+    }
+
+    {
+      hermesEnabled = true;
+    }
+
+    @Override
+    protected Boolean isHermesEnabled() {
+
+      return hermesEnabled;
+    }
+  };
+
+  @Override
+  public ReactHost getReactHost() {
+    // The ReactHost is built from the same ReactNativeHost, so both share one package list and
+    // flag set.
+    Context applicationContext = getApplicationContext();
+    return DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost());
+  }
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return reactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Must run after super.onCreate and before any React native library is loaded.
+    SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
+  }
+}

@@ -1,0 +1,60 @@
+package com.valrotor;
+
+import P3.l_2;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
+
+public final class VideoBridgeModule extends ReactContextBaseJavaModule {
+    public VideoBridgeModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "VideoBridge";
+    }
+
+    @ReactMethod
+    public final void prefetch(final String url) {
+        // A null url, or one l_2.s accepts, is dropped silently; the JS caller gets no error.
+        if (url == null || l_2.s(url)) {
+            return;
+        }
+        // MoviePlayer work is posted to the UI thread because React methods are called on a
+        // background thread.
+        UiThreadUtil.runOnUiThread(() -> {
+            MoviePlayer.Companion companion = MoviePlayer.Companion;
+            ReactApplicationContext reactApplicationContext = VideoBridgeModule.this.getReactApplicationContext();
+            companion.getInstance(reactApplicationContext).load(url);
+        });
+    }
+
+    @ReactMethod
+    public final void startFullscreen(final String url, final boolean z, final String spriteConfig) {
+        if (url == null || l_2.s(url)) {
+            return;
+        }
+        UiThreadUtil.runOnUiThread(() -> {
+            Context reactApplicationContext = VideoBridgeModule.this.getReactApplicationContext();
+            MoviePlayer.Companion companion = MoviePlayer.Companion;
+            // Loading starts before the activity launches, so it is already underway when the
+            // screen opens.
+            companion.getInstance(reactApplicationContext).load(url);
+            Intent intent = new Intent(reactApplicationContext, FullscreenVideoActivity.class);
+            intent.putExtra("VIDEO_URL", url);
+            intent.putExtra("IS_VERTICAL", z);
+            // spriteConfig is passed on unchecked and may be null.
+            intent.putExtra("SPRITE_CONFIG", spriteConfig);
+            // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
+            // application context, not an Activity.
+            intent.addFlags(268435456);
+            reactApplicationContext.startActivity(intent);
+        });
+    }
+}
