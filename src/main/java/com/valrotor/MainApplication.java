@@ -13,13 +13,14 @@ import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import player.PlayerPackage;
 import player.PlayerSupportPackage;
 
-import s3.n_2;
+import kotlin.collections.CollectionsKt;
 
 public final class MainApplication extends Application implements ReactApplication {
 
@@ -35,7 +36,7 @@ public final class MainApplication extends Application implements ReactApplicati
     protected List getPackages() {
       // The two player packages are appended after the autolinked ones.
       ArrayList<ReactPackage> newArrayList = new PackageList(this).getPackages();
-      List<ReactPackage> mutableList = n_2.j0(newArrayList);
+      List<ReactPackage> mutableList = CollectionsKt.toMutableList(newArrayList);
       mutableList.add(new PlayerPackage());
       mutableList.add(new PlayerSupportPackage());
       return mutableList;
@@ -84,6 +85,10 @@ public final class MainApplication extends Application implements ReactApplicati
   public void onCreate() {
     super.onCreate();
     // Must run after super.onCreate and before any React native library is loaded.
-    SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
+    try {
+      SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
   }
 }

@@ -1,14 +1,14 @@
 package com.valrotor
 
-import P.k_2
-import P.m_2
-import Q.h_2
-import Q.p_2
-import Q.r_2
-import J.C_2
-import J.E_2
-import J.S_2
-import J.w_2
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheKeyFactory
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+import androidx.media3.common.MediaItem
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -17,8 +17,8 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.ui.PlayerView
-import g0.g_2
-import g0.j_2
+import androidx.media3.exoplayer.upstream.DefaultAllocator
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import java.io.File
 import kotlin.math.min
 
@@ -69,7 +69,7 @@ class MoviePlayer private constructor(context: Context) {
         val p = player ?: return
 
         // 只有在 READY 且想播放时才检查
-        if (p.N() != 3 || !p.n()) {
+        if (p.playbackState != 3 || !p.playWhenReady) {
             // 如果不在播放状态，及时修正 isBuffering 标志
             if (isBuffering) {
                 // The flag is cleared before the update so the reported state drops BUFFERING.
@@ -80,8 +80,8 @@ class MoviePlayer private constructor(context: Context) {
             return
         }
 
-        val currentPos = p.n0()
-        val currentBuffered = p.L()
+        val currentPos = p.currentPosition
+        val currentBuffered = p.bufferedPosition
         val buffSizeMs = currentBuffered - currentPos
 
         // 缓冲不足的阈值，随播放速度放大
@@ -98,7 +98,7 @@ class MoviePlayer private constructor(context: Context) {
             // Only a positive lead below the limit counts, so zero or negative lead never starts
             // the stall count. At speed 2.0 the limit is 5000 ms, and the last 4000 ms of the
             // video are never judged.
-            if (buffSizeMs in 1 until newStallLimit && (currentDuration - p.n0()) > stallTimeLimit ) {
+            if (buffSizeMs in 1 until newStallLimit && (currentDuration - p.currentPosition) > stallTimeLimit ) {
                 stuckCount++
                 if (stuckCount >= 3) { // 连续 3 次缓冲不足才显示缓冲
                     val now = System.currentTimeMillis()
@@ -115,7 +115,7 @@ class MoviePlayer private constructor(context: Context) {
             }
         } else {
             // 解锁判定：缓冲超过阈值的 1.5 倍，或已接近结尾
-            if (buffSizeMs > (newStallLimit * 1.5f).toLong() || (currentDuration - p.n0()) <= stallTimeLimit ) {
+            if (buffSizeMs > (newStallLimit * 1.5f).toLong() || (currentDuration - p.currentPosition) <= stallTimeLimit ) {
                 // Leaving takes more lead than entering. At speed 1, buffering starts below 2500
                 // ms and ends above 3750 ms, so the flag does not flip back and forth near one
                 // value.
@@ -136,15 +136,15 @@ class MoviePlayer private constructor(context: Context) {
     private var stuckCount = 0
 
     fun getDuration(): Long {
-        val d = player?.c0() ?: 0L
+        val d = player?.duration ?: 0L
         // -9223372036854775807 表示时长未知
         return if (d != -9223372036854775807L) d.coerceAtLeast(0L) else 0L
     }
-    fun getCurrentPosition(): Long = player?.n0() ?: 0L
+    fun getCurrentPosition(): Long = player?.currentPosition ?: 0L
     fun isPlaying(): Boolean = playState == PlayState.PLAYING
 
     fun getPlaybackSpeed(): Float {
-        return player?.f()?.a ?: 1f
+        return player?.playbackParameters?.speed ?: 1f
     }
 
     private var listener: Listener? = null
@@ -193,7 +193,7 @@ class MoviePlayer private constructor(context: Context) {
             // 停止并清除前一个视频
             getPlayer()?.let { p ->
                 p.stop()
-                p.o()
+                p.clearMediaItems()
             }
 
             // 重置状态
@@ -209,9 +209,9 @@ class MoviePlayer private constructor(context: Context) {
 
             try {
                 getPlayer()?.let { p ->
-                    p.F(w_2.b(connectUrl))
-                    p.g()
-                    p.I(false)
+                    p.setMediaItem(MediaItem.fromUri(connectUrl))
+                    p.prepare()
+                    p.playWhenReady = false
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -226,8 +226,8 @@ class MoviePlayer private constructor(context: Context) {
         runOnMain {
             ensurePlayer()
             getPlayer()?.let { p ->
-                if (p.N() == 1 && p.C() > 0) p.g()
-                p.i()
+                if (p.playbackState == 1 && p.mediaItemCount > 0) p.prepare()
+                p.play()
             }
         }
     }
@@ -236,18 +236,18 @@ class MoviePlayer private constructor(context: Context) {
         runOnMain {
             ensurePlayer()
             getPlayer()?.let { p ->
-                if (p.n()) {
-                    p.e()
+                if (p.playWhenReady) {
+                    p.pause()
                 } else {
-                    if (p.N() == 1 && p.C() > 0) p.g()
-                    p.i()
+                    if (p.playbackState == 1 && p.mediaItemCount > 0) p.prepare()
+                    p.play()
                 }
             }
         }
     }
 
     /** 已缓冲到的位置 */
-    fun getBufferedPosition(): Long = player?.L() ?: 0L
+    fun getBufferedPosition(): Long = player?.bufferedPosition ?: 0L
 
     /** 当前播放器实例 */
     fun getPlayer(): ExoPlayer? = player
@@ -263,8 +263,8 @@ class MoviePlayer private constructor(context: Context) {
             playerView.setPlayer(player)
 
             // 通知回调当前视频尺寸
-            player?.v()?.let { size ->
-                if (size.a > 0 && size.b > 0) callback.onVideoSize(size. a,size.b)
+            player?.videoSize?.let { size ->
+                if (size.width > 0 && size.height > 0) callback.onVideoSize(size. width,size.height)
             }
 
             // 同步状态到 UI
@@ -311,7 +311,7 @@ class MoviePlayer private constructor(context: Context) {
             // state reaches 3.
             setSeekState(SeekState.SEEK_SETTLE, targetMs)
             getPlayer()?.let { p ->
-                p.D(targetMs)
+                p.seekTo(targetMs)
             }
         }
     }
@@ -331,7 +331,7 @@ class MoviePlayer private constructor(context: Context) {
 
     fun setPlaybackSpeed(speed: Float) {
         runOnMain {
-            getPlayer()?.h(speed)
+            getPlayer()?.setPlaybackSpeed(speed)
         }
     }
 
@@ -349,8 +349,8 @@ class MoviePlayer private constructor(context: Context) {
             return
         }
 
-        val stPause  = p.N() // 播放器状态
-        val stOnPaused = p.n()  // 是否想播放
+        val stPause  = p.playbackState // 播放器状态
+        val stOnPaused = p.playWhenReady  // 是否想播放
 
         val decidePauseAct = when (stPause) {
             1 -> PlayState.IDLE         // STATE_IDLE
@@ -369,8 +369,8 @@ class MoviePlayer private constructor(context: Context) {
     }
 
     /** 缓存 key：有路径时去掉查询参数，否则用 DataSpec 的 key 或完整地址 */
-    private fun resolveUrl(dataSpec: k_2): String {
-        val uri = dataSpec.a
+    private fun resolveUrl(dataSpec: DataSpec): String {
+        val uri = dataSpec.uri
         if (!uri.path.isNullOrEmpty()) {
             val uriString = uri.toString()
             if (!uriString.isBlank()) {
@@ -380,7 +380,7 @@ class MoviePlayer private constructor(context: Context) {
             }
         }
         // With no path, the key falls back to dataSpec.i, then to the full string.
-        return dataSpec.i ?: uri.toString()
+        return dataSpec.key ?: uri.toString()
     }
 
     /**
@@ -391,58 +391,58 @@ class MoviePlayer private constructor(context: Context) {
         // later preloads reuse it.
         if (player  != null) return
 
-        val allocator = g_2(true, 64 * 1024)
+        val allocator = DefaultAllocator(true, 64 * 1024)
         val loadControl = DefaultLoadControl.Builder()
-            .b(allocator)
-            .c(
+            .setAllocator(allocator)
+            .setBufferDurationsMs(
                 25_000,                  // minBufferMs
                 60_000,                  // maxBufferMs
                 1500,                    // bufferForPlaybackMs
                 4000                     // bufferForPlaybackAfterRebufferMs
             )
-            .d(true)
-            .a()
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
 
         // 音频属性
-        val audioAttributes = J.c_2.e_2()
-            .c(1)
-            .b(3)
-            .a()
+        val audioAttributes = androidx.media3.common.AudioAttributes.Builder()
+            .setUsage(1)
+            .setContentType(3)
+            .build()
 
         // 加载出错时的处理策略
-        val errorPolicy = j_2(3)
+        val errorPolicy = DefaultLoadErrorHandlingPolicy(3)
 
-        val httpConfig = m_2.b_2()
-            .c(3000)
-            .d(5000)    // 读取超时 5s
+        val httpConfig = DefaultHttpDataSource.Factory()
+            .setConnectTimeoutMs(3000)
+            .setReadTimeoutMs(5000)    // 读取超时 5s
 
         // 缓存 key 由地址计算
-        val resolver = h_2 { spec -> resolveUrl(spec) }
-        val dataSourceFactory = CachingDataSourceFactory(appContext, httpConfig, resolver)
+        val resolver = CacheKeyFactory { spec -> resolveUrl(spec) }
+        val dataSourceFactory = CacheDataSourceFactory(appContext, httpConfig, resolver)
 
         val factoryHls = HlsMediaSource.Factory(dataSourceFactory)
-            .d(errorPolicy)
-            .h(false)
-            .l(2000)    // 时间戳校准初始化超时 2s
+            .setLoadErrorHandlingPolicy(errorPolicy)
+            .setAllowChunklessPreparation(false)
+            .setTimestampAdjusterInitializationTimeoutMs(2000)    // 时间戳校准初始化超时 2s
 
         val builder = ExoPlayer.Builder(appContext)
-            .n(loadControl)
-            .o(factoryHls)
-            .g()
-        builder.T(audioAttributes, true)
-        builder.a(S.S_2.d)
-        builder.c(1)
+            .setLoadControl(loadControl)
+            .setMediaSourceFactory(factoryHls)
+            .build()
+        builder.setAudioAttributes(audioAttributes, true)
+        builder.setSeekParameters(androidx.media3.exoplayer.SeekParameters.CLOSEST_SYNC)
+        builder.setVideoScalingMode(androidx.media3.common.C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
 
         // player状态监听
-        val playerListener = object : E_2.d_2 {
+        val playerListener = object : Player.Listener {
 
-            override fun H(state: Int) {
+            override fun onPlaybackStateChanged(state: Int) {
                 if (state == 3) { // STATE_READY
                     // Reaching state 3 resets the counter, so the limit of 3 counts only failures
                     // with no successful ready state between them.
                     retryCount = 0
                     if (seekState == SeekState.SEEK_SETTLE) {
-                        setSeekState(SeekState.IDLE, getPlayer()?.n0() ?: 0L)
+                        setSeekState(SeekState.IDLE, getPlayer()?.currentPosition ?: 0L)
                     }
                 }
                 getPlayer()?.let { p ->
@@ -450,22 +450,22 @@ class MoviePlayer private constructor(context: Context) {
                 } }
 
             /** 视频尺寸同步 */
-            override fun c(videoSize: S_2) {
-                if (videoSize.a > 0 && videoSize.b > 0) {
-                    listener?.onVideoSize(videoSize.a, videoSize.b)
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
+                if (videoSize.width > 0 && videoSize.height > 0) {
+                    listener?.onVideoSize(videoSize.width, videoSize.height)
                 }
             }
 
             /** play/pause 状态变化 */
-            override fun d0(playWhenReady: Boolean, reason: Int) {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                 getPlayer()?.let { p ->
                     updateFromPlayer(p)
                 } }
 
             /** 跳转完成后结束拖动状态 */
-            override fun l0(oldPosition: E_2.e_2, newPosition: E_2.e_2, reason: Int) {
+            override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
                 if (reason == 1) { // DISCONTINUITY_REASON_SEEK
-                    setSeekState(SeekState.IDLE, newPosition.g)
+                    setSeekState(SeekState.IDLE, newPosition.positionMs)
                     getPlayer()?.let { p ->
                         updateFromPlayer(p)
                     } }
@@ -474,8 +474,8 @@ class MoviePlayer private constructor(context: Context) {
             /**
              * 播放错误处理：网络类错误延时重试，其它错误或重试耗尽时进入 ERROR
              */
-            override fun o0(error: C_2) {
-                val code = error.f
+            override fun onPlayerError(error: PlaybackException) {
+                val code = error.errorCode
 
                 // 网络类错误码
                 val networkErrorCodes = setOf(2001, 2002, 2004)
@@ -485,7 +485,7 @@ class MoviePlayer private constructor(context: Context) {
 
                 if (isNetworkError && retryCount < 3 && url != null) {
                     retryCount++
-                    val surprisePos = getPlayer()?.n0() ?: 0L
+                    val surprisePos = getPlayer()?.currentPosition ?: 0L
                     // 间隔 1s、4s、9s
                     val delay = retryCount * 1000L * retryCount
                     // 重试时恢复到出错前的位置
@@ -495,12 +495,12 @@ class MoviePlayer private constructor(context: Context) {
                         if (mediaUrl == url && getPlayer() != null) {
                             try {
                                 getPlayer()?.stop()
-                                getPlayer()?.F(w_2.b(url))
-                                getPlayer()?.g()
+                                getPlayer()?.setMediaItem(MediaItem.fromUri(url))
+                                getPlayer()?.prepare()
                                 // Resumes from the position taken when the error was reported, not
                                 // from the start.
-                                getPlayer()?.D(surprisePos)
-                                getPlayer()?.I(true)
+                                getPlayer()?.seekTo(surprisePos)
+                                getPlayer()?.playWhenReady = true
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -514,14 +514,14 @@ class MoviePlayer private constructor(context: Context) {
                     getPlayer()?.let { player ->
                         updateFromPlayer(player)
                     }
-                    val errorMsg = "播放崩溃 [代码: ${error.a()} (${code})]: ${error.message ?: "未知异常"}"
+                    val errorMsg = "播放崩溃 [代码: ${error.errorCodeName} (${code})]: ${error.message ?: "未知异常"}"
                     listener?.onError(errorMsg)
                 }
             }
 
         }
 
-        builder.w(playerListener)
+        builder.addListener(playerListener)
 
         player = builder
     }
@@ -543,10 +543,10 @@ class MoviePlayer private constructor(context: Context) {
                 instance ?: MoviePlayer(context).also { instance = it }
             }
         }
-        @Volatile private var cache: r_2? = null
+        @Volatile private var cache: SimpleCache? = null
 
         @Synchronized
-        fun getCache(context: Context): r_2 {
+        fun getCache(context: Context): SimpleCache {
             // The size is worked out once, on the first call. Later calls reuse the same cache and
             // ignore their context.
             if (cache == null) {
@@ -565,9 +565,9 @@ class MoviePlayer private constructor(context: Context) {
                     .toLong()
                     .coerceIn(200L * 1024 * 1024, 3000L * 1024 * 1024)
 
-                val evictor = p_2(maxCacheSize)
-                val databaseProvider = O.c_2(context.applicationContext)
-                cache = r_2(cacheDir, evictor, databaseProvider)
+                val evictor = LeastRecentlyUsedCacheEvictor(maxCacheSize)
+                val databaseProvider = androidx.media3.database.StandaloneDatabaseProvider(context.applicationContext)
+                cache = SimpleCache(cacheDir, evictor, databaseProvider)
             }
             return cache!!
         }

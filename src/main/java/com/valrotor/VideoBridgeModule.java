@@ -1,6 +1,6 @@
 package com.valrotor;
 
-import P3.l_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +22,8 @@ public final class VideoBridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public final void prefetch(final String url) {
-        // A null url, or one l_2.s accepts, is dropped silently; the JS caller gets no error.
-        if (url == null || l_2.s(url)) {
+        // A null or blank url is dropped silently; the JS caller gets no error.
+        if (url == null || StringsKt.isBlank(url)) {
             return;
         }
         // MoviePlayer work is posted to the UI thread because React methods are called on a
@@ -31,13 +31,13 @@ public final class VideoBridgeModule extends ReactContextBaseJavaModule {
         UiThreadUtil.runOnUiThread(() -> {
             MoviePlayer.Companion companion = MoviePlayer.Companion;
             ReactApplicationContext reactApplicationContext = VideoBridgeModule.this.getReactApplicationContext();
-            companion.getInstance(reactApplicationContext).load(url);
+            companion.getInstance(reactApplicationContext).preload(url);
         });
     }
 
     @ReactMethod
     public final void startFullscreen(final String url, final boolean z, final String spriteConfig) {
-        if (url == null || l_2.s(url)) {
+        if (url == null || StringsKt.isBlank(url)) {
             return;
         }
         UiThreadUtil.runOnUiThread(() -> {
@@ -45,7 +45,7 @@ public final class VideoBridgeModule extends ReactContextBaseJavaModule {
             MoviePlayer.Companion companion = MoviePlayer.Companion;
             // Loading starts before the activity launches, so it is already underway when the
             // screen opens.
-            companion.getInstance(reactApplicationContext).load(url);
+            companion.getInstance(reactApplicationContext).preload(url);
             Intent intent = new Intent(reactApplicationContext, FullscreenVideoActivity.class);
             intent.putExtra("VIDEO_URL", url);
             intent.putExtra("IS_VERTICAL", z);
