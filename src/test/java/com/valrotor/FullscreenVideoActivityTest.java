@@ -1,7 +1,6 @@
 package com.valrotor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +116,13 @@ public class FullscreenVideoActivityTest {
       touch(MotionEvent.ACTION_UP, 200, 200);
     }
     Playback.runUntil(() -> !player().isPlaying(), 1_000);
+  }
+
+  @Test
+  public void edgeSwipeFromTheLeftCloses() throws Exception {
+    open(true, null);
+    drag(10, 200, 150, 210);
+    assertTrue(activity.isFinishing());
   }
 
   @Test
