@@ -27,12 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayLauncher {
   private final MoviePlayer player = Playback.moviePlayer();
   private final long start = SystemClock.uptimeMillis();
+  private Field playState;
   private Object shown;
   private long shownSecond = -1;
 
   @Test
   public void launch() throws Exception {
     String url = System.getProperty("url");
+    playState = MoviePlayer.class.getDeclaredField("playState");
+    playState.setAccessible(true);
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
     Robolectric.buildActivity(MainActivity.class).setup();
@@ -57,8 +60,6 @@ public class PlayLauncher {
 
   /** Prints the state when it changes, and the position each second. */
   private void report() throws ReflectiveOperationException {
-    Field playState = MoviePlayer.class.getDeclaredField("playState");
-    playState.setAccessible(true);
     Object state = playState.get(player);
     long second = player.getCurrentPosition() / 1000;
     if (state != shown || second != shownSecond) {
