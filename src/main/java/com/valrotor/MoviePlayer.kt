@@ -148,6 +148,8 @@ class MoviePlayer private constructor(context: Context) {
     }
 
     private var listener: Listener? = null
+    // 设置当前回调的视图
+    private var attachedView: PlayerView? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private val appContext: Context = context.applicationContext
 
@@ -181,15 +183,16 @@ class MoviePlayer private constructor(context: Context) {
     }
 
     /**
-     * 连接新的视频源并准备，不自动播放；相同地址直接返回
+     * 连接新的视频源并准备，不自动播放；相同地址且未出错时直接返回
      * @param connectUrl  视频地址
      */
     fun preload(connectUrl: String) {
         runOnMain {
             ensurePlayer()
             // ensurePlayer runs first, so the player exists even when the same address returns
-            // early. That early return keeps the current position and state.
-            if (mediaUrl == connectUrl) return@runOnMain
+            // early. That early return keeps the current position and state. After an
+            // unrecoverable error the same address is loaded again.
+            if (mediaUrl == connectUrl && !errored) return@runOnMain
             // 停止并清除前一个视频
             getPlayer()?.let { p ->
                 p.stop()
@@ -259,6 +262,7 @@ class MoviePlayer private constructor(context: Context) {
         runOnMain {
             // Only one listener is held, so attaching another view replaces the previous callback.
             this.listener = callback
+            this.attachedView = playerView
             ensurePlayer()
             playerView.setPlayer(player)
 
@@ -275,7 +279,7 @@ class MoviePlayer private constructor(context: Context) {
     }
 
     /**
-     * 解除与 PlayerView 的绑定，并移除回调
+     * 解除与 PlayerView 的绑定，并移除该视图设置的回调
      */
     fun detachView(playerView: PlayerView) {
         runOnMain {
@@ -283,7 +287,12 @@ class MoviePlayer private constructor(context: Context) {
             if (playerView.getPlayer() == getPlayer()) {
                 playerView.setPlayer(null)
             }
-            listener = null
+            // Only the view that set the callback removes it, so a page that detaches after the
+            // next page attached leaves the next page's callback in place.
+            if (attachedView === playerView) {
+                listener = null
+                attachedView = null
+            }
         }
     }
 
@@ -509,7 +518,7 @@ class MoviePlayer private constructor(context: Context) {
                 } else {
                     // 非网络类错误或重试次数耗尽
                     errored = true // 标记进入不可恢复的错误状态
-                    // errored stays true until preload loads a different address, so every later
+                    // errored stays true until preload loads an address again, so every later
                     // state update reports ERROR.
                     getPlayer()?.let { player ->
                         updateFromPlayer(player)

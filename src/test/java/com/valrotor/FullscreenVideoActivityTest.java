@@ -1,6 +1,7 @@
 package com.valrotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.media3.common.Player;
+
+import app.player.ui.VideoPreviewManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,5 +221,22 @@ public class FullscreenVideoActivityTest {
     float[] offset = previewOffsetAt7s((int) (100 * 1.8f * density) / 100f);
     assertEquals(100f, offset[0], 0.5f);
     assertEquals(0f, offset[1], 0.5f);
+  }
+
+  @Test
+  public void aNewVttConfigDropsTheCuesOfTheEarlierDownload() throws Exception {
+    View root = LayoutInflater.from(app).inflate(R.layout.activity_fullscreen_video, null);
+    VideoPreviewManager preview = new VideoPreviewManager(app);
+    preview.bindViews(root);
+    String config = "{\"url\":\"" + server.url("/sprite.png") + "\",\"type\":\"VTT\",\"vttUrl\":\"";
+    preview.applyConfig(config + server.url("/slow/thumbs.vtt") + "\"}");
+    preview.applyConfig(config + server.url("/missing/thumbs.vtt") + "\"}");
+    server.release();
+    // The second list has no cues, so no tile may show while the first download ends.
+    for (long end = System.currentTimeMillis() + 1_000; System.currentTimeMillis() < end; ) {
+      preview.updateProgress(7_000, "00:10", "00:07");
+      assertNotEquals(View.VISIBLE, root.findViewById(R.id.previewContainer).getVisibility());
+      Playback.step();
+    }
   }
 }

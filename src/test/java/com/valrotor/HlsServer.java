@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Serves the test stream (src/test/resources/hls) on 127.0.0.1: /hls/ as it is, /missing/ as
- * 404s, /slow/ holding segments from 3 on until {@link #release()}, /bad/ a
+ * 404s, /slow/ holding segments from 3 on and thumbs.vtt until {@link #release()}, /bad/ a
  * malformed playlist, and /thumbs.vtt.
  */
 final class HlsServer implements AutoCloseable {
@@ -48,14 +48,14 @@ final class HlsServer implements AutoCloseable {
       send(exchange, 404, new byte[0]);
       return;
     }
-    if (dir.equals("slow") && segment >= 3) {
+    if (dir.equals("slow") && (segment >= 3 || file.endsWith(".vtt"))) {
       try {
         gate.await();
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
     }
-    String resource = dir.isEmpty() ? "/" + file : "/hls/" + file;
+    String resource = dir.isEmpty() || file.endsWith(".vtt") ? "/" + file : "/hls/" + file;
     try (InputStream in = HlsServer.class.getResourceAsStream(resource)) {
       if (in == null) {
         send(exchange, 404, new byte[0]);

@@ -31,13 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 public class MoviePlayerTest {
   private HlsServer server;
   private MoviePlayer player;
+  private PlayerView view;
   private final Playback.States listener = new Playback.States();
 
   @Before
   public void setUp() throws Exception {
     server = new HlsServer();
     player = Playback.moviePlayer();
-    player.attachView(new PlayerView(RuntimeEnvironment.getApplication()), listener);
+    view = new PlayerView(RuntimeEnvironment.getApplication());
+    player.attachView(view, listener);
   }
 
   @After
@@ -114,22 +116,32 @@ public class MoviePlayerTest {
   }
 
   @Test
-  public void malformedPlaylistErrorsAtOnceAndOnlyAnotherAddressClearsIt() {
+  public void malformedPlaylistErrorsAtOnceAndAPreloadLoadsItAgain() {
     String bad = server.url("/bad/index.m3u8");
     player.preload(bad);
     Playback.runUntil(() -> listener.last() == ERROR, 2_000);
     assertEquals(List.of(PREPARING, BUFFERING, ERROR), listener.states.subList(0, 3));
     assertTrue(listener.errors.get(0), listener.errors.get(0).contains("(3002)"));
 
-    player.preload(bad);
-    Playback.runFor(2_000);
-    assertEquals(ERROR, listener.last());
-    assertEquals(1, listener.errors.size());
-
     int before = listener.states.size();
+    player.preload(bad);
+    assertEquals(PREPARING, listener.states.get(before));
+    Playback.runUntil(() -> listener.errors.size() == 2, 2_000);
+    assertEquals(ERROR, listener.last());
+
+    before = listener.states.size();
     player.preload(server.url("/hls/index.m3u8"));
     assertEquals(PREPARING, listener.states.get(before));
     Playback.runUntil(() -> listener.last() == PAUSED, 10_000);
+  }
+
+  @Test
+  public void aScreenDetachingAfterTheNextOneAttachedLeavesTheNextListener() {
+    Playback.States next = new Playback.States();
+    player.attachView(new PlayerView(RuntimeEnvironment.getApplication()), next);
+    player.detachView(view);
+    player.preload(server.url("/hls/index.m3u8"));
+    Playback.runUntil(() -> next.last() == PAUSED, 10_000);
   }
 
   @Test

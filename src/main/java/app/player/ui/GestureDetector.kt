@@ -236,6 +236,9 @@ class GestureDetector(
                     if (state == GestureState.LOCK_SEEK) {
                         // 惯性快进寻址计算
                         var targetMs = seekPosition
+                        // A finger held still sends no moves, so a last sample older than 100 ms
+                        // means it was at rest when lifted.
+                        if (System.currentTimeMillis() - lastSampleTime > 100) velocity = 0f
                         // Above 600 px/s, the seek continues by |v|·0.35·ln(|v|/600+1) ms, capped
                         // at 10% of the duration. For example, 1800 px/s adds about 873 ms.
                         if (abs(velocity) > 600f && duration > 0) {

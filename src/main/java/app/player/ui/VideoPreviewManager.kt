@@ -2,6 +2,8 @@ package app.player.ui
 
 import android.content.Context
 import android.graphics.Matrix
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
@@ -113,8 +115,8 @@ class VideoPreviewManager(private val context: Context) {
                 if (type == "VTT") {
                     vttUrl = obj.optString("vttUrl")
                     if (vttUrl?.isNotEmpty() == true) {
-                        // The cue list is filled on a background thread. Until it is ready,
-                        // updateProgress shows no VTT tile.
+                        // The cue list is parsed on a background thread and handed over on the
+                        // main thread. Until it is ready, updateProgress shows no VTT tile.
                         startVttDownload(vttUrl!!)
                     }
                 } else {
@@ -250,6 +252,7 @@ class VideoPreviewManager(private val context: Context) {
 
             var currentStart = -1L
             var currentEnd = -1L
+            val parsed = mutableListOf<VttCue>()
 
             val lines = content.split("\n")
             for (line in lines) {
@@ -268,7 +271,7 @@ class VideoPreviewManager(private val context: Context) {
                 val coordsMatch = coordsMatcher.find(trimmedLine)
                 if (coordsMatch != null && currentStart != -1L) {
                     val g = coordsMatch.groupValues
-                    manager.cues.add(
+                    parsed.add(
                         VttCue(
                             startMs = currentStart,
                             endMs = currentEnd,
@@ -283,9 +286,15 @@ class VideoPreviewManager(private val context: Context) {
                     currentStart = -1L
                 }
             }
-            // The cue list counts as ready only when at least one cue was parsed.
-            if (manager.cues.isNotEmpty()) {
-                manager.vttReady = true
+            // The cues are handed over on the main thread, where applyConfig and updateProgress run,
+            // and only while this address is still the configured one. The cue list counts as
+            // ready only when at least one cue was parsed.
+            Handler(Looper.getMainLooper()).post {
+                if (manager.vttUrl == targetUrl && parsed.isNotEmpty()) {
+                    manager.cues.clear()
+                    manager.cues.addAll(parsed)
+                    manager.vttReady = true
+                }
             }
         } catch (e: Exception) {
             Log.e("VideoPreviewManager", "VTT 地图下载或解析失败", e)
