@@ -388,7 +388,7 @@ class MoviePlayer private constructor(context: Context) {
                 return uri.buildUpon().clearQuery().build().toString()
             }
         }
-        // With no path, the key falls back to dataSpec.i, then to the full string.
+        // With no path, the key falls back to dataSpec.key, then to the full string.
         return dataSpec.key ?: uri.toString()
     }
 
