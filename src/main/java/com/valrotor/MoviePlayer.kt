@@ -5,6 +5,8 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.CacheKeyFactory
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -14,7 +16,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.StatFs
 import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.ui.PlayerView
 import androidx.media3.exoplayer.upstream.DefaultAllocator
@@ -69,7 +73,7 @@ class MoviePlayer private constructor(context: Context) {
         val p = player ?: return
 
         // 只有在 READY 且想播放时才检查
-        if (p.playbackState != 3 || !p.playWhenReady) {
+        if (p.playbackState != Player.STATE_READY || !p.playWhenReady) {
             // 如果不在播放状态，及时修正 isBuffering 标志
             if (isBuffering) {
                 // The flag is cleared before the update so the reported state drops BUFFERING.
@@ -137,8 +141,8 @@ class MoviePlayer private constructor(context: Context) {
 
     fun getDuration(): Long {
         val d = player?.duration ?: 0L
-        // -9223372036854775807 表示时长未知
-        return if (d != -9223372036854775807L) d.coerceAtLeast(0L) else 0L
+        // C.TIME_UNSET 表示时长未知
+        return if (d != C.TIME_UNSET) d.coerceAtLeast(0L) else 0L
     }
     fun getCurrentPosition(): Long = player?.currentPosition ?: 0L
     fun isPlaying(): Boolean = playState == PlayState.PLAYING
@@ -229,7 +233,7 @@ class MoviePlayer private constructor(context: Context) {
         runOnMain {
             ensurePlayer()
             getPlayer()?.let { p ->
-                if (p.playbackState == 1 && p.mediaItemCount > 0) p.prepare()
+                if (p.playbackState == Player.STATE_IDLE && p.mediaItemCount > 0) p.prepare()
                 p.play()
             }
         }
@@ -242,7 +246,7 @@ class MoviePlayer private constructor(context: Context) {
                 if (p.playWhenReady) {
                     p.pause()
                 } else {
-                    if (p.playbackState == 1 && p.mediaItemCount > 0) p.prepare()
+                    if (p.playbackState == Player.STATE_IDLE && p.mediaItemCount > 0) p.prepare()
                     p.play()
                 }
             }
@@ -317,7 +321,7 @@ class MoviePlayer private constructor(context: Context) {
         runOnMain {
             ensurePlayer()
             // SEEK_SETTLE goes back to IDLE either on the seek discontinuity callback or when the
-            // state reaches 3.
+            // state reaches STATE_READY.
             setSeekState(SeekState.SEEK_SETTLE, targetMs)
             getPlayer()?.let { p ->
                 p.seekTo(targetMs)
@@ -347,7 +351,7 @@ class MoviePlayer private constructor(context: Context) {
     /** 将 ExoPlayer 当前状态同步到 PlayState 枚举 */
     private fun updateFromPlayer(p: ExoPlayer) {
         // 已通过 onPlayerError 标记为错误，则保持 ERROR 状态
-        if (errored==true) {
+        if (errored) {
             // This is checked before the seek state, so ERROR wins over SEEKING.
             setState(PlayState.ERROR)
             return
@@ -362,10 +366,10 @@ class MoviePlayer private constructor(context: Context) {
         val stOnPaused = p.playWhenReady  // 是否想播放
 
         val decidePauseAct = when (stPause) {
-            1 -> PlayState.IDLE         // STATE_IDLE
-            2 -> PlayState.BUFFERING    // STATE_BUFFERING
-            3 -> if (stOnPaused) PlayState.PLAYING else PlayState.PAUSED  // STATE_READY
-            4 -> PlayState.ENDED        // STATE_ENDED
+            Player.STATE_IDLE -> PlayState.IDLE
+            Player.STATE_BUFFERING -> PlayState.BUFFERING
+            Player.STATE_READY -> if (stOnPaused) PlayState.PLAYING else PlayState.PAUSED
+            Player.STATE_ENDED -> PlayState.ENDED
             else -> PlayState.IDLE
         }
 
@@ -413,9 +417,9 @@ class MoviePlayer private constructor(context: Context) {
             .build()
 
         // 音频属性
-        val audioAttributes = androidx.media3.common.AudioAttributes.Builder()
-            .setUsage(1)
-            .setContentType(3)
+        val audioAttributes = AudioAttributes.Builder()
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
             .build()
 
         // 加载出错时的处理策略
@@ -439,16 +443,16 @@ class MoviePlayer private constructor(context: Context) {
             .setMediaSourceFactory(factoryHls)
             .build()
         builder.setAudioAttributes(audioAttributes, true)
-        builder.setSeekParameters(androidx.media3.exoplayer.SeekParameters.CLOSEST_SYNC)
-        builder.setVideoScalingMode(androidx.media3.common.C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
+        builder.setSeekParameters(SeekParameters.CLOSEST_SYNC)
+        builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
 
         // player状态监听
         val playerListener = object : Player.Listener {
 
             override fun onPlaybackStateChanged(state: Int) {
-                if (state == 3) { // STATE_READY
-                    // Reaching state 3 resets the counter, so the limit of 3 counts only failures
-                    // with no successful ready state between them.
+                if (state == Player.STATE_READY) {
+                    // Reaching STATE_READY resets the counter, so the limit of 3 counts only
+                    // failures with no successful ready state between them.
                     retryCount = 0
                     if (seekState == SeekState.SEEK_SETTLE) {
                         setSeekState(SeekState.IDLE, getPlayer()?.currentPosition ?: 0L)
@@ -473,7 +477,7 @@ class MoviePlayer private constructor(context: Context) {
 
             /** 跳转完成后结束拖动状态 */
             override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
-                if (reason == 1) { // DISCONTINUITY_REASON_SEEK
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                     setSeekState(SeekState.IDLE, newPosition.positionMs)
                     getPlayer()?.let { p ->
                         updateFromPlayer(p)
@@ -487,7 +491,11 @@ class MoviePlayer private constructor(context: Context) {
                 val code = error.errorCode
 
                 // 网络类错误码
-                val networkErrorCodes = setOf(2001, 2002, 2004)
+                val networkErrorCodes = setOf(
+                    PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+                    PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+                    PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
+                )
 
                 val isNetworkError = code in networkErrorCodes
                 val url = mediaUrl
@@ -575,7 +583,7 @@ class MoviePlayer private constructor(context: Context) {
                     .coerceIn(200L * 1024 * 1024, 3000L * 1024 * 1024)
 
                 val evictor = LeastRecentlyUsedCacheEvictor(maxCacheSize)
-                val databaseProvider = androidx.media3.database.StandaloneDatabaseProvider(context.applicationContext)
+                val databaseProvider = StandaloneDatabaseProvider(context.applicationContext)
                 cache = SimpleCache(cacheDir, evictor, databaseProvider)
             }
             return cache!!
