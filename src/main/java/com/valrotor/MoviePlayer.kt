@@ -362,27 +362,27 @@ class MoviePlayer private constructor(context: Context) {
             return
         }
 
-        val stPause  = p.playbackState // 播放器状态
-        val stOnPaused = p.playWhenReady  // 是否想播放
+        val playbackState = p.playbackState // 播放器状态
+        val playWhenReady = p.playWhenReady  // 是否想播放
 
-        val decidePauseAct = when (stPause) {
+        val mappedState = when (playbackState) {
             Player.STATE_IDLE -> PlayState.IDLE
             Player.STATE_BUFFERING -> PlayState.BUFFERING
-            Player.STATE_READY -> if (stOnPaused) PlayState.PLAYING else PlayState.PAUSED
+            Player.STATE_READY -> if (playWhenReady) PlayState.PLAYING else PlayState.PAUSED
             Player.STATE_ENDED -> PlayState.ENDED
             else -> PlayState.IDLE
         }
 
         // 播放中但卡顿检测判定为缓冲时，报告 BUFFERING
-      if (decidePauseAct == PlayState.PLAYING && isBuffering) {
+      if (mappedState == PlayState.PLAYING && isBuffering) {
             setState(PlayState.BUFFERING, isBuffering = true)
         } else {
-        setState(decidePauseAct)
+        setState(mappedState)
         }
     }
 
     /** 缓存 key：有路径时去掉查询参数，否则用 DataSpec 的 key 或完整地址 */
-    private fun resolveUrl(dataSpec: DataSpec): String {
+    private fun cacheKeyFor(dataSpec: DataSpec): String {
         val uri = dataSpec.uri
         if (!uri.path.isNullOrEmpty()) {
             val uriString = uri.toString()
@@ -430,21 +430,21 @@ class MoviePlayer private constructor(context: Context) {
             .setReadTimeoutMs(5000)    // 读取超时 5s
 
         // 缓存 key 由地址计算
-        val resolver = CacheKeyFactory { spec -> resolveUrl(spec) }
-        val dataSourceFactory = CacheDataSourceFactory(appContext, httpConfig, resolver)
+        val cacheKeyFactory = CacheKeyFactory { spec -> cacheKeyFor(spec) }
+        val dataSourceFactory = CacheDataSourceFactory(appContext, httpConfig, cacheKeyFactory)
 
         val factoryHls = HlsMediaSource.Factory(dataSourceFactory)
             .setLoadErrorHandlingPolicy(errorPolicy)
             .setAllowChunklessPreparation(false)
             .setTimestampAdjusterInitializationTimeoutMs(2000)    // 时间戳校准初始化超时 2s
 
-        val builder = ExoPlayer.Builder(appContext)
+        val exoPlayer = ExoPlayer.Builder(appContext)
             .setLoadControl(loadControl)
             .setMediaSourceFactory(factoryHls)
             .build()
-        builder.setAudioAttributes(audioAttributes, true)
-        builder.setSeekParameters(SeekParameters.CLOSEST_SYNC)
-        builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
+        exoPlayer.setAudioAttributes(audioAttributes, true)
+        exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC)
+        exoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
 
         // player状态监听
         val playerListener = object : Player.Listener {
@@ -502,7 +502,7 @@ class MoviePlayer private constructor(context: Context) {
 
                 if (isNetworkError && retryCount < 3 && url != null) {
                     retryCount++
-                    val surprisePos = getPlayer()?.currentPosition ?: 0L
+                    val errorPosition = getPlayer()?.currentPosition ?: 0L
                     // 间隔 1s、4s、9s
                     val delay = retryCount * 1000L * retryCount
                     // 重试时恢复到出错前的位置
@@ -516,7 +516,7 @@ class MoviePlayer private constructor(context: Context) {
                                 getPlayer()?.prepare()
                                 // Resumes from the position taken when the error was reported, not
                                 // from the start.
-                                getPlayer()?.seekTo(surprisePos)
+                                getPlayer()?.seekTo(errorPosition)
                                 getPlayer()?.playWhenReady = true
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -538,9 +538,9 @@ class MoviePlayer private constructor(context: Context) {
 
         }
 
-        builder.addListener(playerListener)
+        exoPlayer.addListener(playerListener)
 
-        player = builder
+        player = exoPlayer
     }
 
     // 最近一次拖动状态变化时的位置
@@ -578,8 +578,7 @@ class MoviePlayer private constructor(context: Context) {
                 val freeSpace = statFs.availableBlocksLong * statFs.blockSizeLong
 
                 // 上限 = min(总空间的 1/8, 剩余空间的 1/5)，夹在 200M~3000M 之间
-                val maxCacheSize = min((totalSpace / 8).toDouble(), (freeSpace / 5).toDouble())
-                    .toLong()
+                val maxCacheSize = min(totalSpace / 8, freeSpace / 5)
                     .coerceIn(200L * 1024 * 1024, 3000L * 1024 * 1024)
 
                 val evictor = LeastRecentlyUsedCacheEvictor(maxCacheSize)
