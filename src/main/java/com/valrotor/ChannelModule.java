@@ -1,6 +1,7 @@
 package com.valrotor;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -20,13 +21,13 @@ public final class ChannelModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public final void getChannel(Promise promise) {
     try {
-      // Flag 128 is PackageManager.GET_META_DATA; without it metaData is null, getString throws,
-      // and the catch returns the default.
-      ApplicationInfo applicationInfo = getReactApplicationContext().getPackageManager().getApplicationInfo(getReactApplicationContext().getPackageName(), 128);
-      String string = applicationInfo.metaData.getString("CHANNEL_VALUE");
+      // Without GET_META_DATA metaData is null, getString throws, and the catch returns the
+      // default.
+      ApplicationInfo applicationInfo = getReactApplicationContext().getPackageManager().getApplicationInfo(getReactApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
+      String channel = applicationInfo.metaData.getString("CHANNEL_VALUE");
       // A missing key resolves to the same default as any failure, so this promise is never
       // rejected.
-      promise.resolve(string == null ? "kSmF4v" : string);
+      promise.resolve(channel == null ? "kSmF4v" : channel);
     } catch (Exception e) {
       promise.resolve("kSmF4v");
     }

@@ -29,31 +29,28 @@ public final class VideoBridgeModule extends ReactContextBaseJavaModule {
         // MoviePlayer work is posted to the UI thread because React methods are called on a
         // background thread.
         UiThreadUtil.runOnUiThread(() -> {
-            MoviePlayer.Companion companion = MoviePlayer.Companion;
-            ReactApplicationContext reactApplicationContext = VideoBridgeModule.this.getReactApplicationContext();
-            companion.getInstance(reactApplicationContext).preload(url);
+            MoviePlayer.Companion.getInstance(getReactApplicationContext()).preload(url);
         });
     }
 
     @ReactMethod
-    public final void startFullscreen(final String url, final boolean z, final String spriteConfig) {
+    public final void startFullscreen(final String url, final boolean isVertical, final String spriteConfig) {
         if (url == null || StringsKt.isBlank(url)) {
             return;
         }
         UiThreadUtil.runOnUiThread(() -> {
-            Context reactApplicationContext = VideoBridgeModule.this.getReactApplicationContext();
-            MoviePlayer.Companion companion = MoviePlayer.Companion;
+            Context reactApplicationContext = getReactApplicationContext();
             // Loading starts before the activity launches, so it is already underway when the
             // screen opens.
-            companion.getInstance(reactApplicationContext).preload(url);
+            MoviePlayer.Companion.getInstance(reactApplicationContext).preload(url);
             Intent intent = new Intent(reactApplicationContext, FullscreenVideoActivity.class);
             intent.putExtra("VIDEO_URL", url);
-            intent.putExtra("IS_VERTICAL", z);
+            intent.putExtra("IS_VERTICAL", isVertical);
             // spriteConfig is passed on unchecked and may be null.
             intent.putExtra("SPRITE_CONFIG", spriteConfig);
             // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
             // application context, not an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             reactApplicationContext.startActivity(intent);
         });
     }
