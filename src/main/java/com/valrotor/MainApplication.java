@@ -1,7 +1,6 @@
 package com.valrotor;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
@@ -33,13 +32,13 @@ public final class MainApplication extends Application implements ReactApplicati
     }
 
     @Override
-    protected List getPackages() {
+    protected List<ReactPackage> getPackages() {
       // The two player packages are appended after the autolinked ones.
-      ArrayList<ReactPackage> newArrayList = new PackageList(this).getPackages();
-      List<ReactPackage> mutableList = CollectionsKt.toMutableList(newArrayList);
-      mutableList.add(new PlayerPackage());
-      mutableList.add(new PlayerSupportPackage());
-      return mutableList;
+      ArrayList<ReactPackage> autolinkedPackages = new PackageList(this).getPackages();
+      List<ReactPackage> packages = CollectionsKt.toMutableList(autolinkedPackages);
+      packages.add(new PlayerPackage());
+      packages.add(new PlayerSupportPackage());
+      return packages;
     }
 
     @Override
@@ -49,16 +48,12 @@ public final class MainApplication extends Application implements ReactApplicati
 
     // Never assigned here, so it stays false and isNewArchEnabled always reports false.
     private boolean newArchEnabled;
-    private final boolean hermesEnabled;
+    private final boolean hermesEnabled = true;
 
     @Override
     protected boolean isNewArchEnabled() {
 
       return newArchEnabled;
-    }
-
-    {
-      hermesEnabled = true;
     }
 
     @Override
@@ -72,8 +67,7 @@ public final class MainApplication extends Application implements ReactApplicati
   public ReactHost getReactHost() {
     // The ReactHost is built from the same ReactNativeHost, so both share one package list and
     // flag set.
-    Context applicationContext = getApplicationContext();
-    return DefaultReactHost.getDefaultReactHost(applicationContext, getReactNativeHost());
+    return DefaultReactHost.getDefaultReactHost(getApplicationContext(), getReactNativeHost());
   }
 
   @Override
