@@ -186,8 +186,8 @@ internal class PlayerControlsView(
             rewindIcon.visibility = View.VISIBLE
             forwardIcon.visibility = View.VISIBLE
 
-            rewindIcon.setColorFilter(Color.parseColor("#FFFFFF"))
-            forwardIcon.setColorFilter(Color.parseColor("#FFFFFF"))
+            rewindIcon.setColorFilter(Color.WHITE)
+            forwardIcon.setColorFilter(Color.WHITE)
             startSkipAnimation(actionType == "REWIND")
 
             // 8 dp is converted to pixels.
