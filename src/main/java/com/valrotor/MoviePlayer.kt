@@ -272,7 +272,7 @@ class MoviePlayer private constructor(context: Context) {
 
             // 通知回调当前视频尺寸
             player?.videoSize?.let { size ->
-                if (size.width > 0 && size.height > 0) callback.onVideoSize(size. width,size.height)
+                if (size.width > 0 && size.height > 0) callback.onVideoSize(size.width, size.height)
             }
 
             // 同步状态到 UI

@@ -145,7 +145,7 @@ class GestureDetector(
 
                 // 锁定手势方向
                 if (state == GestureState.CONFIRMING && !slopExceeded) {
-                    val dist = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+                    val dist = hypot(dx, dy)
                     if (dist > touchSlop) {
                         slopExceeded = true
                         handler.removeCallbacks(longPressRunnable)
